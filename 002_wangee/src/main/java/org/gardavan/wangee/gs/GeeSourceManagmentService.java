@@ -1,0 +1,55 @@
+package org.gardavan.wangee.gs;
+
+import java.util.List;
+
+/**
+ * GeeSourceManagmentService，用来处理GeeSource管理的服务。说明：
+ * 
+ * 
+ */
+public interface GeeSourceManagmentService {
+
+	/**
+	 * 注册GeeSource。
+	 * 
+	 * @param geeSource
+	 *            GeeSource。
+	 */
+	public void regist(GeeSource geeSource);
+
+	/**
+	 * 批量注册GeeSource。
+	 * 
+	 * @param geeSources
+	 *            List[GeeSource]。
+	 */
+	public void regist(List<GeeSource> geeSources);
+
+	/**
+	 * 更新GeeSource。
+	 * 
+	 * @param geeSource
+	 *            GeeSource。
+	 */
+	public void update(GeeSource geeSource);
+
+	/**
+	 * 注销GeeSource。
+	 * 
+	 * @param letId
+	 *            GeeLet唯一标识。
+	 * @param sourceId
+	 *            GeeSource唯一标识。
+	 */
+	public void unregist(String letId, String sourceId);
+
+	/**
+	 * 批量注销GeeSource。
+	 * 
+	 * @param letId
+	 *            GeeLet唯一标识。
+	 * @param sourceIds
+	 *            List[GeeSource唯一标识]。
+	 */
+	public void unregist(String letId, List<String> sourceIds);
+}

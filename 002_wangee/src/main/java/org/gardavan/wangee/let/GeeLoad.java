@@ -1,0 +1,14 @@
+package org.gardavan.wangee.let;
+
+/**
+ * Current resource usage of a let, one value per resource.
+ */
+public interface GeeLoad {
+	double getCpuLoad();
+
+	double getMemoryLoad();
+
+	double getStorageLoad();
+
+	double getBandwidthLoad();
+}
