@@ -52,4 +52,21 @@ public interface GeeSourceManagmentService {
 	 *            List[GeeSource唯一标识]。
 	 */
 	public void unregist(String letId, List<String> sourceIds);
+
+	/**
+	 * 注销GeeLet的所有GeeSource。
+	 * 
+	 * @param letId
+	 *            GeeLet唯一标识。
+	 */
+	public void unregistByLetId(String letId);
+
+	/**
+	 * 获得指定类型的GeeSource集合。
+	 * 
+	 * @param gsType
+	 *            GeeSource类型。
+	 * @return List[GeeSource]。
+	 */
+	public List<GeeSource> getGeeSourcesBySourceType(String gsType);
 }

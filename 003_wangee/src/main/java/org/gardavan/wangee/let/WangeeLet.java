@@ -171,6 +171,16 @@ public class WangeeLet implements GeeSourceManagmentService {
         superiorGeeSourceManagmentService.unregist(sourceType, sourceIds);
     }
 
+    @Override
+    public void unregistByLetId(String letId) {
+        superiorGeeSourceManagmentService.unregistByLetId(letId);
+    }
+
+    @Override
+    public List<GeeSource> getGeeSourcesBySourceType(String gsType) {
+        return superiorGeeSourceManagmentService.getGeeSourcesBySourceType(gsType);
+    }
+
     /**
      * Requires an open gate; the task service is exposed under the given id.
      */

@@ -1,0 +1,45 @@
+package org.gardavan.wangee.support;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.gardavan.wangee.event.GeeJobEvent;
+import org.gardavan.wangee.event.GeeTaskEvent;
+import org.gardavan.wangee.event.WangeeEventListener;
+import org.gardavan.wangee.job.RunningState;
+
+/**
+ * Keeps every event and lets a test wait, bounded, for the one it expects.
+ */
+public class RecordingListener implements WangeeEventListener {
+    public static final long WAIT_MILLIS = 20000;
+
+    protected final List<GeeTaskEvent> taskEvents = new ArrayList<GeeTaskEvent>();
+
+    @Override
+    public synchronized void onEvent(GeeTaskEvent taskEvent) {
+        taskEvents.add(taskEvent);
+        notifyAll();
+    }
+
+    @Override
+    public synchronized void onEvent(GeeJobEvent jobEvent) {
+        notifyAll();
+    }
+
+    public synchronized GeeTaskEvent awaitTask(String jobId, RunningState state) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + WAIT_MILLIS;
+        while (true) {
+            for (GeeTaskEvent event : taskEvents) {
+                if (event.getGeeTask().getJobId().equals(jobId) && event.getRunningState() == state) {
+                    return event;
+                }
+            }
+            long left = deadline - System.currentTimeMillis();
+            if (left <= 0) {
+                throw new AssertionError(String.format("No %s event of job '%s' in %s", state, jobId, taskEvents));
+            }
+            wait(left);
+        }
+    }
+}
