@@ -198,6 +198,7 @@ public class TrackableGeeTaskTracker {
 
         if (pair != null) {
             pair.getKey().releaseQuota();
+            removeJobTasksTable(pair.getKey());
             GeeTask geeTask = pair.getKey().getGeeTask();
             // Reports the task as FAILURE so the dispatcher can react to the closed source.
             dispatchJobContext.notifyTaskEvent(geeTask, geeSourceId, RunningState.FAILURE,

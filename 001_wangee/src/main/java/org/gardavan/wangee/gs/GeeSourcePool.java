@@ -73,8 +73,8 @@ public class GeeSourcePool {
     }
 
     /**
-     * Allocated units are left untouched. An unallocated unit leaves the available list but stays
-     * in geeSourceMap, so it still counts toward pool size.
+     * Allocated units are left untouched. An unallocated unit leaves both the available list and
+     * geeSourceMap.
      */
     public synchronized void unregist(String sourceId) {
         GeeSourceUnit geeSource = this.geeSourceMap.get(sourceId);
@@ -85,6 +85,7 @@ public class GeeSourcePool {
             return;
         }
         this.availableSources.remove(geeSource);
+        this.geeSourceMap.remove(sourceId);
         this.geeSourceEventLister.onUnregist(geeSource);
     }
 
@@ -95,8 +96,8 @@ public class GeeSourcePool {
     }
 
     /**
-     * Units of the let are dropped from the map even when allocated, but the listener hears only
-     * about the unallocated ones.
+     * Units of the let are dropped from the map even when allocated, and the listener hears of
+     * each of them, so the tasks running on them can be ended.
      */
     public synchronized void unregistByLetId(String letId) {
         List<GeeSourceUnit> geeSources = findAndRemoveGeeSourcesByLetId(letId);
@@ -114,9 +115,7 @@ public class GeeSourcePool {
             // Compares with equals on the unit's let id, so a unit whose let id is null would
             // throw here.
             if (entry.getValue().getLetId().equals(letId)) {
-                if (!entry.getValue().isAllocated()) {
-                    geeSources.add(entry.getValue());
-                }
+                geeSources.add(entry.getValue());
                 it.remove();
             }
         }

@@ -37,7 +37,11 @@ public class RecordingListener implements WangeeEventListener {
             }
             long left = deadline - System.currentTimeMillis();
             if (left <= 0) {
-                throw new AssertionError(String.format("No %s event of job '%s' in %s", state, jobId, taskEvents));
+                StringBuilder seen = new StringBuilder();
+                for (GeeTaskEvent event : taskEvents) {
+                    seen.append(' ').append(event.getGeeTask().getJobId()).append(':').append(event.getRunningState());
+                }
+                throw new AssertionError(String.format("No %s event of job '%s'; seen:%s", state, jobId, seen));
             }
             wait(left);
         }

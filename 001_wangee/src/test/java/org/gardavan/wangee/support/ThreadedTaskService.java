@@ -1,6 +1,8 @@
 package org.gardavan.wangee.support;
 
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.gardavan.wangee.event.GeeTaskEventListener;
 import org.gardavan.wangee.event.GeneralGeeTaskEvent;
@@ -10,26 +12,40 @@ import org.gardavan.wangee.job.RunningState;
 
 /**
  * The caller's part: runs each task on its own thread and reports RUNNING, then FINISHED, through
- * the listener that it was handed.
+ * the listener that it was handed. A held service finishes its tasks only once released.
  */
 public class ThreadedTaskService implements GeeTaskService {
     protected final String sourceId;
 
+    protected final CountDownLatch hold;
+
     protected volatile GeeTaskEventListener listener;
 
-    public ThreadedTaskService(String sourceId) {
+    public ThreadedTaskService(String sourceId, boolean held) {
         this.sourceId = sourceId;
+        this.hold = new CountDownLatch(held ? 1 : 0);
     }
 
     @Override
     public void runTask(final GeeTask geeTask) {
-        new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 report(geeTask, RunningState.RUNNING);
+                try {
+                    hold.await(RecordingListener.WAIT_MILLIS, TimeUnit.MILLISECONDS);
+                } catch (InterruptedException e) {
+                    return;
+                }
                 report(geeTask, RunningState.FINISHED);
             }
-        }, "task-" + geeTask.getTaskId()).start();
+        }, "task-" + geeTask.getTaskId());
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    public void release() {
+        hold.countDown();
     }
 
     @Override
@@ -41,10 +57,17 @@ public class ThreadedTaskService implements GeeTaskService {
         this.listener = listener;
     }
 
+    /**
+     * A report over a connection that was closed meanwhile is dropped.
+     */
     protected void report(GeeTask geeTask, RunningState state) {
         GeneralGeeTaskEvent event = new GeneralGeeTaskEvent(geeTask, state, sourceId);
         event.setEventTime(new Date());
         event.setGeeSourceId(sourceId);
-        listener.onEvent(event);
+        try {
+            listener.onEvent(event);
+        } catch (IllegalStateException e) {
+            // the let has gone
+        }
     }
 }

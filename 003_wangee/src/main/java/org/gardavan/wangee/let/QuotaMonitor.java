@@ -121,6 +121,6 @@ public class QuotaMonitor implements HeartbeatPayload {
 
     @Override
     public byte[] getPayload() {
-        return geeLoad.toBytes();
+        return getGeeLoad().toBytes();
     }
 }
