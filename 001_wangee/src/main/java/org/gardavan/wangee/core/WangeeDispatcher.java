@@ -462,6 +462,9 @@ public class WangeeDispatcher implements GeeJobDispatchService,
             dispatchableJob = new ParallelStatefulJob(createGeeJobByTask(
                     geeTask, parallels), dispatchJobContext);
             this.addDispatchableJob(dispatchableJob);
+            synchronized (this.parallelStatefulJobs) {
+                this.parallelStatefulJobs.add(dispatchableJob);
+            }
         } else {
             // An existing job takes the latest parallels value, so the quota check below uses the
             // new limit.
@@ -540,7 +543,8 @@ public class WangeeDispatcher implements GeeJobDispatchService,
     public RunningState getJobState(String jobId) {
         Validate.notEmpty(jobId, "jobId is empty!");
         DispatchableJob dispatchableJob = this.getDispatchableJob(jobId);
-        // Throws NullPointerException when no job with this ID is registered.
+        if (dispatchableJob == null)
+            return null;
         return dispatchableJob.getRunningState();
     }
 
@@ -553,6 +557,9 @@ public class WangeeDispatcher implements GeeJobDispatchService,
         DispatchableJob dispatchableJob = this.removeDispatchableJob(jobId);
         if (dispatchableJob == null)
             return;
+        synchronized (this.parallelStatefulJobs) {
+            this.parallelStatefulJobs.remove(dispatchableJob);
+        }
         try {
             if (this.schedulerX.removeJob(jobId) != null) {
                 this.notifyJobEvent(dispatchableJob.getGeeJob(),
