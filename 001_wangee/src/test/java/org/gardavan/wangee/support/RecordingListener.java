@@ -22,9 +22,57 @@ public class RecordingListener implements WangeeEventListener {
         notifyAll();
     }
 
+    protected final List<GeeJobEvent> jobEvents = new ArrayList<GeeJobEvent>();
+
     @Override
     public synchronized void onEvent(GeeJobEvent jobEvent) {
+        jobEvents.add(jobEvent);
         notifyAll();
+    }
+
+    public synchronized int countJobEvents(String jobId, RunningState state) {
+        int count = 0;
+        for (GeeJobEvent event : jobEvents) {
+            if (event.getGeeJob().getJobId().equals(jobId) && event.getRunningState() == state) {
+                ++count;
+            }
+        }
+        return count;
+    }
+
+    public synchronized int countTaskEvents(String jobId, RunningState state) {
+        int count = 0;
+        for (GeeTaskEvent event : taskEvents) {
+            if (event.getGeeTask().getJobId().equals(jobId) && event.getRunningState() == state) {
+                ++count;
+            }
+        }
+        return count;
+    }
+
+    public synchronized void awaitJob(String jobId, RunningState state) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + WAIT_MILLIS;
+        while (countJobEvents(jobId, state) == 0) {
+            long left = deadline - System.currentTimeMillis();
+            if (left <= 0) {
+                throw new AssertionError(String.format("No %s event of job '%s'", state, jobId));
+            }
+            wait(left);
+        }
+    }
+
+    /**
+     * Waits for the count of task events of that job and state to reach at least the given one.
+     */
+    public synchronized void awaitTaskCount(String jobId, RunningState state, int count) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + WAIT_MILLIS;
+        while (countTaskEvents(jobId, state) < count) {
+            long left = deadline - System.currentTimeMillis();
+            if (left <= 0) {
+                throw new AssertionError(String.format("Fewer than %d %s events of job '%s'", count, state, jobId));
+            }
+            wait(left);
+        }
     }
 
     public synchronized GeeTaskEvent awaitTask(String jobId, RunningState state) throws InterruptedException {

@@ -57,7 +57,8 @@ public abstract class WangeeTestBase {
     }
 
     /**
-     * The shipped wangee.yaml with its port replaced, written to a file and loaded by path.
+     * The shipped wangee.yaml with its port replaced and a one-second check cycle, written to a
+     * file and loaded by path.
      */
     public static WangeeDispatcher startDispatcher(int port) throws Exception {
         String yaml;
@@ -68,7 +69,7 @@ public abstract class WangeeTestBase {
         File file = File.createTempFile("wangee", ".yaml");
         file.deleteOnExit();
         Files.write(file.toPath(), yaml.replaceAll("127\\.0\\.0\\.1:\\d+", "127.0.0.1:" + port)
-                .getBytes(StandardCharsets.UTF_8));
+                .concat("queuingTimeoutConfiguration:\n  minimumTimeOut: 1000\n").getBytes(StandardCharsets.UTF_8));
         WangeeDispatcher dispatcher = new WangeeDispatcher(file.getPath());
         dispatcher.start();
         return dispatcher;
