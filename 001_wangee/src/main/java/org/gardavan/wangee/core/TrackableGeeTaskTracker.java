@@ -223,16 +223,18 @@ public class TrackableGeeTaskTracker {
         }
 
         // A TIMEOUT event is sent whether or not the remote stop succeeds; on failure the event
-        // also carries the cause. The source is not released and the job table is not updated on
-        // this path.
+        // also carries the cause. The source is released in finally, as stopTask does.
         for (Pair<TrackableGeeTask, StrippedGeeSource> pair : taskPairs) {
             pair.getKey().releaseQuota();
+            removeJobTasksTable(pair.getKey());
             GeeTask geeTask = pair.getKey().getGeeTask();
             try {
                 pair.getValue().getGeeTaskService().stopTask(geeTask.getTaskId());
                 dispatchJobContext.notifyTaskEvent(geeTask, pair.getValue().getSourceId(), RunningState.TIMEOUT, null);
             } catch (Throwable t) {
                 dispatchJobContext.notifyTaskEvent(geeTask, pair.getValue().getSourceId(), RunningState.TIMEOUT, t);
+            } finally {
+                sourceApplicationService.release(pair.getValue().getGsType(), pair.getValue().getSourceId());
             }
         }
     }

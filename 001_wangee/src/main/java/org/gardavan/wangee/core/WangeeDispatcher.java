@@ -613,8 +613,9 @@ public class WangeeDispatcher implements GeeJobDispatchService,
     }
 
     protected boolean stopQueuingTask(String jobType, String taskId) {
-        PriorityQueue<TrackableGeeTask> priorityQueue = this.taskQueues
-                .get(jobType);
+        JobTypeWorker jobTypeWorker = this.geeJobTypeWorkers.get(jobType);
+        PriorityQueue<TrackableGeeTask> priorityQueue = jobTypeWorker == null ? null
+                : this.taskQueues.get(jobTypeWorker.getSourceType());
         if (priorityQueue == null)
             throw new IllegalArgumentException(String.format(
                     "Invalid job type : '%s'", jobType));
@@ -765,16 +766,16 @@ public class WangeeDispatcher implements GeeJobDispatchService,
     protected void checkAndDispatch(String gsType) {
         PriorityQueue<TrackableGeeTask> taskQueue = this.taskQueues.get(gsType);
         // The size check runs outside the lock, so the queue may empty before poll; if poll
-        // returns null, alloc and runTask are then given a null task. The worker lookup here uses
-        // the source type as a job type key, so it finds a worker only where a job type and its
-        // source type share a name.
+        // returns null, alloc and runTask are then given a null task. The polled task's own job
+        // type gives the worker, and so the selector.
         if (taskQueue.size() == 0)
             return;
         TrackableGeeTask trackableGeeTask = null;
         synchronized (taskQueue) {
             trackableGeeTask = taskQueue.poll();
         }
-        JobTypeWorker jobTypeWorker = this.geeJobTypeWorkers.get(gsType);
+        JobTypeWorker jobTypeWorker = this.geeJobTypeWorkers
+                .get(trackableGeeTask.getGeeTask().getJobType());
         StrippedGeeSource geeSource = this.geeSourceManager.alloc(gsType,
                 trackableGeeTask.getGeeTask(), jobTypeWorker);
         if (geeSource == null) {
@@ -946,10 +947,11 @@ public class WangeeDispatcher implements GeeJobDispatchService,
                     Iterator<TrackableGeeTask> it = taskQueue.iterator();
                     while (it.hasNext()) {
                         TrackableGeeTask trackableGeeTask = it.next();
-                        // Timed-out tasks are reported QUEUING_TIMEOUT after all queue locks are
-                        // released; their quota is not given back on this path.
+                        // Timed-out tasks give back their quota and are reported QUEUING_TIMEOUT
+                        // after all queue locks are released.
                         if (trackableGeeTask.isQueuingTimeout()) {
                             it.remove();
+                            trackableGeeTask.releaseQuota();
                             trackableGeeTasks.add(trackableGeeTask);
                         }
                     }
