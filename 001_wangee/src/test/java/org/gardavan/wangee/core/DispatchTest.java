@@ -19,6 +19,7 @@ import org.gardavan.wangee.job.GeneralTaskBuilder;
 import org.gardavan.wangee.job.JobPriority;
 import org.gardavan.wangee.job.RunningState;
 import org.gardavan.wangee.job.TriggerType;
+import org.gardavan.wangee.support.RecordingListener;
 import org.gardavan.wangee.support.ThreadedTaskService;
 import org.gardavan.wangee.support.WangeeTestBase;
 import org.junit.jupiter.api.Test;
@@ -45,6 +46,7 @@ class DispatchTest extends WangeeTestBase {
         task.setJobId(jobId);
         task.setJobType(JOB_TYPE);
         task.setPriority(JobPriority.PROCESS_PRIORITY_NORMAL);
+        task.setMaxExpectedRuntime(RecordingListener.WAIT_MILLIS);
         return task;
     }
 

@@ -50,6 +50,19 @@ public class RecordingListener implements WangeeEventListener {
         return count;
     }
 
+    /**
+     * Where the first task event of that job and state stands among all task events, or -1.
+     */
+    public synchronized int firstIndex(String jobId, RunningState state) {
+        for (int i = 0; i < taskEvents.size(); ++i) {
+            GeeTaskEvent event = taskEvents.get(i);
+            if (event.getGeeTask().getJobId().equals(jobId) && event.getRunningState() == state) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     public synchronized void awaitJob(String jobId, RunningState state) throws InterruptedException {
         long deadline = System.currentTimeMillis() + WAIT_MILLIS;
         while (countJobEvents(jobId, state) == 0) {

@@ -1,6 +1,8 @@
 package org.gardavan.wangee.support;
 
 import java.util.Date;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -20,6 +22,8 @@ public class ThreadedTaskService implements GeeTaskService {
     protected final CountDownLatch hold;
 
     protected volatile GeeTaskEventListener listener;
+
+    public final Set<String> stoppedTaskIds = ConcurrentHashMap.<String>newKeySet();
 
     public ThreadedTaskService(String sourceId, boolean held) {
         this.sourceId = sourceId;
@@ -50,6 +54,7 @@ public class ThreadedTaskService implements GeeTaskService {
 
     @Override
     public void stopTask(String taskId) {
+        stoppedTaskIds.add(taskId);
     }
 
     @Override

@@ -57,10 +57,10 @@ public abstract class WangeeTestBase {
     }
 
     /**
-     * The shipped wangee.yaml with its port replaced and a one-second check cycle, written to a
-     * file and loaded by path.
+     * The shipped wangee.yaml with its port replaced and a one-second check cycle, changed further
+     * by settings, written to a file and loaded by path.
      */
-    public static WangeeDispatcher startDispatcher(int port) throws Exception {
+    protected WangeeDispatcher startDispatcher(int port) throws Exception {
         String yaml;
         try (InputStream in = WangeeTestBase.class.getResourceAsStream("/wangee.yaml");
              Scanner scanner = new Scanner(in, "UTF-8")) {
@@ -68,11 +68,15 @@ public abstract class WangeeTestBase {
         }
         File file = File.createTempFile("wangee", ".yaml");
         file.deleteOnExit();
-        Files.write(file.toPath(), yaml.replaceAll("127\\.0\\.0\\.1:\\d+", "127.0.0.1:" + port)
-                .concat("queuingTimeoutConfiguration:\n  minimumTimeOut: 1000\n").getBytes(StandardCharsets.UTF_8));
+        Files.write(file.toPath(), settings(yaml.replaceAll("127\\.0\\.0\\.1:\\d+", "127.0.0.1:" + port)
+                .concat("queuingTimeoutConfiguration:\n  minimumTimeOut: 1000\n")).getBytes(StandardCharsets.UTF_8));
         WangeeDispatcher dispatcher = new WangeeDispatcher(file.getPath());
         dispatcher.start();
         return dispatcher;
+    }
+
+    protected String settings(String yaml) {
+        return yaml;
     }
 
     public static GeeLetConfiguration letConfiguration(int port) {
@@ -109,6 +113,7 @@ public abstract class WangeeTestBase {
     public static GeneralGeeJob job(String jobId) {
         GeneralGeeJob job = new GeneralGeeJob(jobId);
         job.setJobType(JOB_TYPE);
+        job.setMaxExpectedRuntime(RecordingListener.WAIT_MILLIS);
         return job;
     }
 
