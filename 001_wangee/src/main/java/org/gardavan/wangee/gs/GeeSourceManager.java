@@ -98,6 +98,7 @@ public class GeeSourceManager implements GeeLetManagmentService, GeeSourceManagm
         geeSourcePool.setAvailableRatioLimit(gspConfiguration.getAvailableRatioLimit());
         geeSourcePool.setPropsFile(gspConfiguration.getPropsFile());
         geeSourcePool.setScaleOutCycleTimeLimit(gspConfiguration.getScaleOutCycleTimeLimit());
+        geeSourcePool.rmService = rmService;
         return geeSourcePool;
     }
 
