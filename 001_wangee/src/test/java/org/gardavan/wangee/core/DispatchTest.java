@@ -16,10 +16,8 @@ import org.gardavan.wangee.job.GeeTask;
 import org.gardavan.wangee.job.GeneralGeeJob;
 import org.gardavan.wangee.job.GeneralGeeTask;
 import org.gardavan.wangee.job.GeneralTaskBuilder;
-import org.gardavan.wangee.job.JobPriority;
 import org.gardavan.wangee.job.RunningState;
 import org.gardavan.wangee.job.TriggerType;
-import org.gardavan.wangee.support.RecordingListener;
 import org.gardavan.wangee.support.ThreadedTaskService;
 import org.gardavan.wangee.support.WangeeTestBase;
 import org.junit.jupiter.api.Test;
@@ -39,15 +37,6 @@ class DispatchTest extends WangeeTestBase {
             }
         });
         return job;
-    }
-
-    protected static GeneralGeeTask task(String jobId) {
-        GeneralGeeTask task = new GeneralGeeTask();
-        task.setJobId(jobId);
-        task.setJobType(JOB_TYPE);
-        task.setPriority(JobPriority.PROCESS_PRIORITY_NORMAL);
-        task.setMaxExpectedRuntime(RecordingListener.WAIT_MILLIS);
-        return task;
     }
 
     @Test
@@ -145,30 +134,30 @@ class DispatchTest extends WangeeTestBase {
         listener.awaitTask("job-1", RunningState.RUNNING);
         service.release();
         listener.awaitTask("job-1", RunningState.FINISHED);
-        GeneralGeeTask extra = task("job-1");
+        GeneralGeeTask extra = task("job-1", JOB_TYPE);
         dispatcher.dispatchTask(extra);
         listener.awaitTaskCount("job-1", RunningState.FINISHED, 2);
 
-        dispatcher.dispatchTask(task("job-none"));
+        dispatcher.dispatchTask(task("job-none", JOB_TYPE));
         assertEquals(1, listener.countTaskEvents("job-none", RunningState.FAILURE));
     }
 
     @Test
     void syncDispatchTaskTakesAFreeSourceOrThrows() throws Exception {
         registSource(let, LET_ID, "s1", true);
-        GeeSource source = dispatcher.syncDispatchTask(task("job-sync"));
+        GeeSource source = dispatcher.syncDispatchTask(task("job-sync", JOB_TYPE));
         assertEquals("s1", source.getSourceId());
-        assertThrows(IllegalArgumentException.class, () -> dispatcher.syncDispatchTask(task("job-sync")));
+        assertThrows(IllegalArgumentException.class, () -> dispatcher.syncDispatchTask(task("job-sync", JOB_TYPE)));
     }
 
     @Test
     void parallelTasksAreCappedHeldAndStopped() throws Exception {
         ThreadedTaskService held = registSource(let, LET_ID, "s1", true);
         registSource(let, LET_ID, "s2", false);
-        dispatcher.syncDispatchTask(task("job-par"), 1, false);
+        dispatcher.syncDispatchTask(task("job-par", JOB_TYPE), 1, false);
         listener.awaitTask("job-par", RunningState.RUNNING);
-        dispatcher.syncDispatchTask(task("job-par"), 1, true);
-        assertThrows(IllegalArgumentException.class, () -> dispatcher.syncDispatchTask(task("job-par"), 1, false));
+        dispatcher.syncDispatchTask(task("job-par", JOB_TYPE), 1, true);
+        assertThrows(IllegalArgumentException.class, () -> dispatcher.syncDispatchTask(task("job-par", JOB_TYPE), 1, false));
         held.release();
         listener.awaitTaskCount("job-par", RunningState.FINISHED, 2);
 

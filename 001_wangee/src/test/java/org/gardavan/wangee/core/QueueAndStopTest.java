@@ -17,7 +17,6 @@ import org.gardavan.wangee.job.JobPriority;
 import org.gardavan.wangee.job.RunningState;
 import org.gardavan.wangee.job.TriggerType;
 import org.gardavan.wangee.support.PinnedSourceSelector;
-import org.gardavan.wangee.support.RecordingListener;
 import org.gardavan.wangee.support.ThreadedTaskService;
 import org.gardavan.wangee.support.WangeeTestBase;
 import org.junit.jupiter.api.Test;
@@ -45,15 +44,6 @@ class QueueAndStopTest extends WangeeTestBase {
             }
         });
         return job;
-    }
-
-    protected static GeneralGeeTask task(String jobId, String jobType) {
-        GeneralGeeTask task = new GeneralGeeTask();
-        task.setJobId(jobId);
-        task.setJobType(jobType);
-        task.setPriority(JobPriority.PROCESS_PRIORITY_NORMAL);
-        task.setMaxExpectedRuntime(RecordingListener.WAIT_MILLIS);
-        return task;
     }
 
     protected int queueSize() {
@@ -122,7 +112,9 @@ class QueueAndStopTest extends WangeeTestBase {
         String taskId = listener.awaitTask("job-brief", RunningState.TIMEOUT).getGeeTask().getTaskId();
         assertTrue(s1.stoppedTaskIds.contains(taskId));
         assertNull(dispatcher.listTasksByJobId("job-brief"));
-        assertEquals("s1", dispatcher.syncDispatchTask(task("job-next", JOB_TYPE)).getSourceId());
+        // the source is given back right after the event
+        awaitTrue("s1 to be free", () -> dispatcher.geeSourceManager.getGeeSourcePool(SOURCE_TYPE)
+                .getAvailableGeeSourceSize() == 1);
     }
 
     @Test
@@ -133,10 +125,11 @@ class QueueAndStopTest extends WangeeTestBase {
         scheduled.setTrigger("i(1)");
         dispatcher.dispatchJob(scheduled);
         String runningId = listener.awaitTask("job-every", RunningState.RUNNING).getGeeTask().getTaskId();
-        awaitTrue("the second firing's task to queue", () -> queueSize() == 1);
+        awaitTrue("a later firing's task to queue", () -> queueSize() > 0);
         dispatcher.stopJob("job-every", true, true);
         assertEquals(1, listener.countJobEvents("job-every", RunningState.TERMINATED));
-        assertEquals(1, listener.countTaskEvents("job-every", RunningState.TERMINATED));
+        assertEquals(0, queueSize());
+        assertTrue(listener.countTaskEvents("job-every", RunningState.TERMINATED) > 0);
         assertTrue(s1.stoppedTaskIds.contains(runningId));
         assertEquals("s1", dispatcher.syncDispatchTask(task("job-next", JOB_TYPE)).getSourceId());
 

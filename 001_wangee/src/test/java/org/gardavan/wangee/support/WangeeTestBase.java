@@ -13,6 +13,8 @@ import org.gardavan.wangee.conf.GeeLetConfiguration;
 import org.gardavan.wangee.core.WangeeDispatcher;
 import org.gardavan.wangee.gs.GeneralGeeSource;
 import org.gardavan.wangee.job.GeneralGeeJob;
+import org.gardavan.wangee.job.GeneralGeeTask;
+import org.gardavan.wangee.job.JobPriority;
 import org.gardavan.wangee.let.WangeeLet;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -115,6 +117,15 @@ public abstract class WangeeTestBase {
         job.setJobType(JOB_TYPE);
         job.setMaxExpectedRuntime(RecordingListener.WAIT_MILLIS);
         return job;
+    }
+
+    public static GeneralGeeTask task(String jobId, String jobType) {
+        GeneralGeeTask task = new GeneralGeeTask();
+        task.setJobId(jobId);
+        task.setJobType(jobType);
+        task.setPriority(JobPriority.PROCESS_PRIORITY_NORMAL);
+        task.setMaxExpectedRuntime(RecordingListener.WAIT_MILLIS);
+        return task;
     }
 
     /**
