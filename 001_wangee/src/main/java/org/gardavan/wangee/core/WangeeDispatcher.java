@@ -886,12 +886,22 @@ public class WangeeDispatcher implements GeeJobDispatchService,
 
         @Override
         public void run() {
+            this.checkScaleOut();
             // Expired jobs are dropped before unready ones are checked; an unready job that
             // becomes ready after expiry is dropped instead of dispatched.
             this.checkExpiredJobs();
             this.checkUnreadyJobs();
             this.checkQueuingTasks();
             WangeeDispatcher.this.taskTracker.checkRunningTasks();
+        }
+
+        /**
+         * Tops up the pool of each source type that the job types use to its minPoolSize.
+         */
+        protected void checkScaleOut() {
+            for (String gsType : WangeeDispatcher.this.taskQueues.keySet()) {
+                WangeeDispatcher.this.geeSourceManager.getGeeSourcePool(gsType).scaleOut();
+            }
         }
 
         protected void checkExpiredJobs() {
