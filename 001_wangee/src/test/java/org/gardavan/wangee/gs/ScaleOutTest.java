@@ -1,9 +1,11 @@
 package org.gardavan.wangee.gs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.Collections;
+import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 import org.gardavan.wangee.conf.GsmConfiguration;
@@ -11,7 +13,9 @@ import org.gardavan.wangee.conf.GspConfiguration;
 import org.gardavan.wangee.conf.JobTypeConfiguration;
 import org.gardavan.wangee.conf.WangeeConfiguration;
 import org.gardavan.wangee.core.WangeeDispatcher;
+import org.gardavan.wangee.core.WangeeDispatcherProbe;
 import org.gardavan.wangee.exception.WangeeException;
+import org.gardavan.wangee.job.GeneralGeeJob;
 import org.gardavan.wangee.job.RunningState;
 import org.gardavan.wangee.support.RecordingListener;
 import org.gardavan.wangee.support.RecordingResourceManagmentService;
@@ -44,6 +48,27 @@ class ScaleOutTest extends WangeeTestBase {
         registSource(let, LET_ID, "s2", true);
         dispatcher.dispatchJob(job("job-1"));
         listener.awaitTask("job-1", RunningState.RUNNING);
+        assertEquals("worker:worker.properties", awaitRequest());
+    }
+
+    /**
+     * A job that expires while it waits for its start is reported FINISHED by a check cycle, which
+     * tops the pools up before it checks the jobs.
+     */
+    @Test
+    void checkCycleTopsAPoolUnderItsMinPoolSizeUpOnly() throws Exception {
+        GeeSourcePool pool = WangeeDispatcherProbe.geeSourceManager(dispatcher).getGeeSourcePool(SOURCE_TYPE);
+        registSource(let, LET_ID, "s1", true);
+        awaitTrue("s1 in the pool", () -> pool.getPoolSize() == 1);
+        pool.setMinPoolSize(1);
+        GeneralGeeJob expiring = job("job-expiring");
+        expiring.setStartRangeTime(new Date(System.currentTimeMillis() + RecordingListener.WAIT_MILLIS));
+        expiring.setEndRangeTime(new Date(System.currentTimeMillis() + 500));
+        dispatcher.dispatchJob(expiring);
+        listener.awaitJob("job-expiring", RunningState.FINISHED);
+        assertFalse(pool.waitingRegistation);
+
+        pool.setMinPoolSize(2);
         assertEquals("worker:worker.properties", awaitRequest());
     }
 
