@@ -95,11 +95,10 @@ public class DispatchableJob implements Runnable {
     }
 
     /**
-     * Only a negative parallels value is unlimited here; zero yields false, while the counters
-     * treat zero as unlimited.
+     * Parallels zero or below is unlimited here, as in the counters.
      */
     public boolean hasQuota() {
-        if (geeJob.getParallels() < 0) {
+        if (geeJob.getParallels() <= 0) {
             return true;
         }
         if (parallelCount < geeJob.getParallels()) {

@@ -40,8 +40,8 @@ public class EventTriggeredJob extends DispatchableJob {
     }
 
     /**
-     * Stores the event when the filter matches, then reports whether a free slot remains and this
-     * event is non-empty.
+     * Stores the event when the filter matches, then reports whether a free slot remains, or the
+     * job has no cap, and events are queued.
      */
     public boolean canTrigger(EntityMap em, Map<String, Object> event) {
         if (filter.isMatch(em)) {
@@ -50,8 +50,8 @@ public class EventTriggeredJob extends DispatchableJob {
             }
         }
 
-        // Checks the passed event's size, not the queue, so true is possible with nothing queued.
-        if (geeJob.getParallels() > parallelCount && event.size() > 0) {
+        if ((geeJob.getParallels() <= 0 || geeJob.getParallels() > parallelCount)
+                && events.size() > 0) {
             return true;
         }
         return false;
@@ -59,8 +59,9 @@ public class EventTriggeredJob extends DispatchableJob {
 
     @Override
     public void run() {
-        // Free slots; zero or negative parallels gives no free slots, so nothing runs.
-        int taskCount = geeJob.getParallels() - parallelCount;
+        // Free slots; zero or negative parallels is no cap, so every queued event runs.
+        int taskCount = geeJob.getParallels() <= 0 ? Integer.MAX_VALUE
+                : geeJob.getParallels() - parallelCount;
         List<Map<String, Object>> eList = new LinkedList<Map<String, Object>>();
         if (events.size() > 0 && taskCount > 0) {
             synchronized (events) {

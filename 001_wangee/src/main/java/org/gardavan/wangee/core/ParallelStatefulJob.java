@@ -20,8 +20,9 @@ public class ParallelStatefulJob extends DispatchableJob {
 
     @Override
     public void run() {
-        // With zero or negative parallels taskCount is non-positive and nothing is taken.
-        int taskCount = geeJob.getParallels() - parallelCount;
+        // Zero or negative parallels is no cap, so every held task is taken.
+        int taskCount = geeJob.getParallels() <= 0 ? Integer.MAX_VALUE
+                : geeJob.getParallels() - parallelCount;
         List<GeeTask> tasks = new LinkedList<GeeTask>();
         synchronized (geeTasks) {
             for (int i = 0; i < taskCount && !geeTasks.isEmpty(); ++i) {
@@ -77,7 +78,8 @@ public class ParallelStatefulJob extends DispatchableJob {
     }
 
     /**
-     * True only when tasks are queued and a slot is free; the count is read without the job lock.
+     * True only when tasks are queued and a slot is free, or the job has no cap; the count is read
+     * without the job lock.
      */
     public boolean isDispatchable() {
         synchronized (geeTasks) {
@@ -85,7 +87,7 @@ public class ParallelStatefulJob extends DispatchableJob {
                 return false;
             }
         }
-        if (parallelCount < geeJob.getParallels()) {
+        if (geeJob.getParallels() <= 0 || parallelCount < geeJob.getParallels()) {
             return true;
         }
         return false;

@@ -111,6 +111,15 @@ class DispatchTest extends WangeeTestBase {
         dispatcher.onTrigger(event("order", 150, "large"));
         assertEquals("large", listener.awaitTask("job-event", RunningState.FINISHED).getGeeTask().getPayload());
 
+        // no parallels set: no cap, so each matching event runs
+        GeneralGeeJob uncapped = textJob("job-uncapped");
+        uncapped.setTriggerType(TriggerType.EVENT);
+        uncapped.setTrigger("type == 'refund'");
+        dispatcher.dispatchJob(uncapped);
+        dispatcher.onTrigger(event("refund", 1, "first"));
+        dispatcher.onTrigger(event("refund", 2, "second"));
+        listener.awaitTaskCount("job-uncapped", RunningState.FINISHED, 2);
+
         GeneralGeeJob broken = job("job-broken");
         broken.setTriggerType(TriggerType.EVENT);
         broken.setTrigger("type ==");
@@ -163,5 +172,19 @@ class DispatchTest extends WangeeTestBase {
 
         dispatcher.stopJob("job-par", true, true);
         assertEquals(Collections.emptySet(), dispatcher.parallelStatefulJobs);
+    }
+
+    /**
+     * Zero parallels is no cap: a task runs at once where a source is free, and one that found
+     * none runs from the job once a source is given back.
+     */
+    @Test
+    void parallelTasksWithoutACapRunAsSourcesComeFree() throws Exception {
+        ThreadedTaskService held = registSource(let, LET_ID, "s1", true);
+        dispatcher.syncDispatchTask(task("job-free", JOB_TYPE), 0, true);
+        listener.awaitTask("job-free", RunningState.RUNNING);
+        dispatcher.syncDispatchTask(task("job-free", JOB_TYPE), 0, true);
+        held.release();
+        listener.awaitTaskCount("job-free", RunningState.FINISHED, 2);
     }
 }
