@@ -1,6 +1,7 @@
 package org.gardavan.wangee.core;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -127,9 +128,9 @@ public class WangeeDispatcher implements GeeJobDispatchService,
         Yaml yaml = new Yaml(constructor);
         ResourceLoader resourceLoader = new DefaultResourceLoader();
         Resource resource = resourceLoader.getResource(yamlFile);
-        try {
+        try (InputStream inputStream = resource.getInputStream()) {
             WangeeConfiguration wangeeConfiguration = (WangeeConfiguration) yaml
-                    .load(resource.getInputStream());
+                    .load(inputStream);
             this.initialize(wangeeConfiguration);
         } catch (IOException e) {
             throw new WangeeException(e);
@@ -314,8 +315,9 @@ public class WangeeDispatcher implements GeeJobDispatchService,
         }
         dispatchableJob = this.createDispatchableJob(geeJob);
         // The job is registered before the readiness check, so unready jobs can also be found,
-        // stopped and expired by ID.
-        this.addDispatchableJob(dispatchableJob);
+        // stopped and expired by ID. A concurrent dispatch that registered the ID first wins.
+        if (!this.addDispatchableJob(dispatchableJob))
+            return;
         // 未就绪，则加入未就绪队列
         if (!geeJob.isReady()) {
             synchronized (this.unreadyJobs) {
@@ -342,6 +344,9 @@ public class WangeeDispatcher implements GeeJobDispatchService,
 
     protected boolean addDispatchableJob(DispatchableJob dispatchableJob) {
         synchronized (this.dispatchableJobMap) {
+            if (this.dispatchableJobMap.containsKey(dispatchableJob.getGeeJob()
+                    .getJobId()))
+                return false;
             this.dispatchableJobMap.put(dispatchableJob.getGeeJob().getJobId(),
                     dispatchableJob);
         }
@@ -378,7 +383,9 @@ public class WangeeDispatcher implements GeeJobDispatchService,
         GeeJob geeJob = dispatchableJob.getGeeJob();
         // 事件触发的任务加入列表即可
         if (dispatchableJob instanceof EventTriggeredJob) {
-            this.eventTriggeredJobs.add((EventTriggeredJob) dispatchableJob);
+            synchronized (this.eventTriggeredJobs) {
+                this.eventTriggeredJobs.add((EventTriggeredJob) dispatchableJob);
+            }
             dispatchableJob.setRunningState(RunningState.RUNNING);
             this.notifyJobEvent(geeJob, RunningState.RUNNING, null);
         } else {
@@ -454,10 +461,13 @@ public class WangeeDispatcher implements GeeJobDispatchService,
     public void syncDispatchTask(GeeTask geeTask, int parallels,
                                  boolean reserved) {
         Validate.notNull(geeTask, "geeTask is null!");
-        // The cast assumes any job already registered under this ID is a ParallelStatefulJob; a
-        // job of another kind with the same ID makes this throw ClassCastException.
-        ParallelStatefulJob dispatchableJob = (ParallelStatefulJob) this
-                .getDispatchableJob(geeTask.getJobId());
+        // A job of another kind already registered under this ID is refused.
+        DispatchableJob registered = this.getDispatchableJob(geeTask.getJobId());
+        if (registered != null && !(registered instanceof ParallelStatefulJob)) {
+            throw new IllegalArgumentException(String.format(
+                    "The job '%s' isn't a parallel job!", geeTask.getJobId()));
+        }
+        ParallelStatefulJob dispatchableJob = (ParallelStatefulJob) registered;
         if (dispatchableJob == null) {
             dispatchableJob = new ParallelStatefulJob(createGeeJobByTask(
                     geeTask, parallels), dispatchJobContext);
@@ -765,15 +775,16 @@ public class WangeeDispatcher implements GeeJobDispatchService,
 
     protected void checkAndDispatch(String gsType) {
         PriorityQueue<TrackableGeeTask> taskQueue = this.taskQueues.get(gsType);
-        // The size check runs outside the lock, so the queue may empty before poll; if poll
-        // returns null, alloc and runTask are then given a null task. The polled task's own job
-        // type gives the worker, and so the selector.
+        // The size check runs outside the lock, so the queue may empty before poll, which then
+        // returns null. The polled task's own job type gives the worker, and so the selector.
         if (taskQueue.size() == 0)
             return;
         TrackableGeeTask trackableGeeTask = null;
         synchronized (taskQueue) {
             trackableGeeTask = taskQueue.poll();
         }
+        if (trackableGeeTask == null)
+            return;
         JobTypeWorker jobTypeWorker = this.geeJobTypeWorkers
                 .get(trackableGeeTask.getGeeTask().getJobType());
         StrippedGeeSource geeSource = this.geeSourceManager.alloc(gsType,
