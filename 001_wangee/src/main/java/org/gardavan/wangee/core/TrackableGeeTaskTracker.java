@@ -39,14 +39,13 @@ public class TrackableGeeTaskTracker {
     }
 
     public void track(TrackableGeeTask trackableGeeTask, StrippedGeeSource geeSource) {
+        // The job table is updated before the pair is visible in taskPool, so a concurrent stop
+        // that takes the pair also finds the task id to remove.
+        addJobTasksTable(trackableGeeTask);
         synchronized (taskPool) {
-            // The pair is visible in taskPool before the job table is updated, so a concurrent
-            // stop can see the task before listTasksByJobId does.
             taskPool.put(trackableGeeTask.getGeeTask().getTaskId(), new Pair<TrackableGeeTask, StrippedGeeSource>(
                     trackableGeeTask, geeSource));
         }
-
-        addJobTasksTable(trackableGeeTask);
     }
 
     protected void addJobTasksTable(TrackableGeeTask trackableGeeTask) {
@@ -79,12 +78,12 @@ public class TrackableGeeTaskTracker {
     }
 
     /**
-     * Returns null for an unknown job. The list returned is the live list, and callers read it
-     * outside the lock while other threads can change it.
+     * Returns null for an unknown job, else a copy taken under the lock.
      */
     public List<String> listTasksByJobId(String jobId) {
         synchronized (jobTasksTable) {
-            return jobTasksTable.get(jobId);
+            List<String> taskIds = jobTasksTable.get(jobId);
+            return taskIds == null ? null : new LinkedList<String>(taskIds);
         }
     }
 
