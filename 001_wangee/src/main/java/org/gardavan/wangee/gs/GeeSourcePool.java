@@ -30,7 +30,7 @@ public class GeeSourcePool {
     protected ResourceManagmentService rmService;
     protected volatile boolean scalingOut = false;
     protected volatile boolean waitingRegistation = false;
-    protected long lastScaleOutRequestTime = 0;
+    protected volatile long lastScaleOutRequestTime = 0;
     protected Map<String, GeeSourceUnit> geeSourceMap = new HashMap<String, GeeSourceUnit>();
     protected List<GeeSourceUnit> availableSources = new LinkedList<GeeSourceUnit>();
     protected GeeSourceEventLister geeSourceEventLister;
@@ -123,10 +123,9 @@ public class GeeSourcePool {
     }
 
     /**
-     * Only tops the pool up to minPoolSize. It is not synchronized, so the size read may race with
-     * registrations.
+     * Only tops the pool up to minPoolSize.
      */
-    public void scaleOut() {
+    public synchronized void scaleOut() {
         if (rmService == null) {
             return;
         }
@@ -230,14 +229,14 @@ public class GeeSourcePool {
             public void run() {
                 try {
                     rmService.alloc(sourceType, propsFile);
-                    // On WangeeException these two lines are skipped, so scalingOut stays true and
-                    // blocks later requests until clear() resets it.
-                    scalingOut = false;
                     // Sets the time one cycle in the future, which adds a cycle to the cooldown
                     // checked above.
                     lastScaleOutRequestTime = System.currentTimeMillis() + scaleOutCycleTimeLimit * 1000;
                 } catch (WangeeException e) {
                     logger.error("alloc gee source failed!", e);
+                } finally {
+                    // A failed request ends too, so later requests are not blocked.
+                    scalingOut = false;
                 }
             }
         }).start();

@@ -27,6 +27,7 @@ class ScaleOutTest extends WangeeTestBase {
     @Override
     protected String settings(String yaml) {
         RecordingResourceManagmentService.REQUESTS.clear();
+        RecordingResourceManagmentService.failures = 0;
         return yaml.replace("  gspConfigurations:\n", "  rmsClazz: " + RecordingResourceManagmentService.class.getName()
                 + "\n  gspConfigurations:\n").replace("      maxPoolSize: 4\n",
                 "      maxPoolSize: 4\n      availableRatioLimit: 0.6\n      propsFile: worker.properties\n");
@@ -69,6 +70,14 @@ class ScaleOutTest extends WangeeTestBase {
         assertFalse(pool.waitingRegistation);
 
         pool.setMinPoolSize(2);
+        assertEquals("worker:worker.properties", awaitRequest());
+    }
+
+    @Test
+    void aFailedRequestLeavesLaterCyclesAskingAgain() throws Exception {
+        RecordingResourceManagmentService.failures = 1;
+        WangeeDispatcherProbe.geeSourceManager(dispatcher).getGeeSourcePool(SOURCE_TYPE).setMinPoolSize(1);
+        assertEquals("worker:worker.properties", awaitRequest());
         assertEquals("worker:worker.properties", awaitRequest());
     }
 
