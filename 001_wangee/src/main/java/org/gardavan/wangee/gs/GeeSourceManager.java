@@ -103,8 +103,8 @@ public class GeeSourceManager implements GeeLetManagmentService, GeeSourceManagm
     }
 
     /**
-     * Does nothing if already open. If setup fails, opened stays false, so open can be called
-     * again.
+     * Does nothing if already open. If setup fails, opened stays false and what it opened is
+     * closed, so open can be called again.
      */
     public synchronized void open() throws WangeeException {
         if (opened) {
@@ -117,6 +117,14 @@ public class GeeSourceManager implements GeeLetManagmentService, GeeSourceManagm
             opened = true;
         } catch (CommunicationException e) {
             throw new WangeeException(e.getMessage(), e);
+        } finally {
+            if (!opened) {
+                try {
+                    destroyCommunication();
+                } catch (CommunicationException e) {
+                    logger.warn("Close the communication of a failed open failed!", e);
+                }
+            }
         }
     }
 
