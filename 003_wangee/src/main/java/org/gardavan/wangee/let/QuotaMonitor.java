@@ -85,12 +85,12 @@ public class QuotaMonitor implements HeartbeatPayload {
             long tempSampleTime = System.currentTimeMillis();
             long tempInSize = systemInfo.getNetIORec(ipAddress);
             long tempOutSize = systemInfo.getNetIOSend(ipAddress);
-            if (lastSampleTime != 0) {
-                long interval = (tempSampleTime - lastSampleTime) / 1000;
-                // Bytes in plus out since the last sample, times 8, shifted by 20: 2,621,440 bytes
-                // gives 20, stored as 0.02. The interval is computed but not applied.
+            if (lastSampleTime != 0 && tempSampleTime > lastSampleTime) {
+                double interval = (tempSampleTime - lastSampleTime) / 1000.0;
+                // Bytes in plus out since the last sample, times 8, shifted by 20, per second:
+                // 2,621,440 bytes over 2 seconds gives 10, stored as 0.01.
                 long size = ((tempInSize - lastInSize + tempOutSize - lastOutSize) * 8) >> 20;
-                geeLoad.setBandwidthLoad(DoubleFormater.format(size / 1000.0, 2));
+                geeLoad.setBandwidthLoad(DoubleFormater.format(size / interval / 1000.0, 2));
             }
             lastSampleTime = tempSampleTime;
             lastInSize = tempInSize;

@@ -64,8 +64,8 @@ public class WangeeLet implements GeeSourceManagmentService {
 
     /**
      * Runs once; order matters: the channel must exist before services are looked up, and those
-     * services before registration. If a step throws, opened stays false and a later call starts
-     * over.
+     * services before registration. If a step throws, opened stays false, what was opened is
+     * closed, and a later call starts over.
      */
     public synchronized void open() throws WangeeException {
         if (opened) {
@@ -78,6 +78,14 @@ public class WangeeLet implements GeeSourceManagmentService {
             opened = true;
         } catch (CommunicationException e) {
             throw new WangeeException(e.getMessage(), e);
+        } finally {
+            if (!opened) {
+                try {
+                    destroyCommunication();
+                } catch (CommunicationException e) {
+                    logger.warn("Close the communication of a failed open failed!", e);
+                }
+            }
         }
     }
 

@@ -1,5 +1,6 @@
 package org.gardavan.wangee.let;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,8 +9,16 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Collections;
+import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import org.gardavan.footstone.os.SystemInfo;
 import org.gardavan.wangee.conf.GeeLetConfiguration;
+import org.gardavan.yee.channel.YeeConnectionListener;
+import org.gardavan.yee.channel.YeeServerChannel;
+import org.gardavan.yee.rpc.server.YeeServerServiceGate;
 import org.junit.jupiter.api.Test;
 
 class WangeeLetTest {
@@ -40,5 +49,67 @@ class WangeeLetTest {
             }
         }
         assertTrue(GeneralGeeLoad.fromBytes(monitor.getPayload()).getBandwidthLoad() > 0);
+    }
+
+    /**
+     * Traffic at a steady 131,072 bytes a millisecond, 1000 after the shift by 20 bits each second,
+     * reads as the same load whatever the gap between two reads.
+     */
+    @Test
+    void bandwidthLoadIsARateWhateverTheGapBetweenReads() throws Exception {
+        QuotaMonitor monitor = new QuotaMonitor(100, true);
+        monitor.systemInfo = new SystemInfo() {
+            @Override
+            public long getNetIORec(String ip) {
+                return System.currentTimeMillis() * 131072;
+            }
+
+            @Override
+            public long getNetIOSend(String ip) {
+                return 0;
+            }
+        };
+        monitor.setIpAddress("127.0.0.1");
+        monitor.getGeeLoad();
+        for (long gap : new long[]{200, 600}) {
+            Thread.sleep(gap);
+            assertEquals(1.0, monitor.getGeeLoad().getBandwidthLoad(), 0.05);
+        }
+    }
+
+    /**
+     * A superior that serves no let management: registering the let fails after its connection is
+     * up, and the failed open closes that connection.
+     */
+    @Test
+    void failedOpenClosesItsConnection() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Properties props = new Properties();
+        props.setProperty("yee.server.address", "127.0.0.1:" + port);
+        YeeServerServiceGate superior = new YeeServerServiceGate(new YeeServerChannel("superior", props), props);
+        final CountDownLatch breaked = new CountDownLatch(1);
+        superior.setConnectionListener(new YeeConnectionListener() {
+            @Override
+            public void onConnected(String sourceId) {
+            }
+
+            @Override
+            public void onBreaked(String sourceId) {
+                breaked.countDown();
+            }
+        });
+        superior.open();
+        try {
+            GeeLetConfiguration configuration = new GeeLetConfiguration();
+            configuration.setYeeProps(Collections.<String, Object>singletonMap("yee.server.address", "127.0.0.1:" + port));
+            WangeeLet let = new WangeeLet("let-1", configuration);
+            assertThrows(IllegalStateException.class, let::open);
+            assertTrue(breaked.await(10, TimeUnit.SECONDS));
+        } finally {
+            superior.close();
+        }
     }
 }
