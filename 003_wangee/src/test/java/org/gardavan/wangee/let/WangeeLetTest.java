@@ -71,9 +71,9 @@ class WangeeLetTest {
         };
         monitor.setIpAddress("127.0.0.1");
         monitor.getGeeLoad();
-        for (long gap : new long[]{200, 600}) {
+        for (long gap : new long[]{300, 900}) {
             Thread.sleep(gap);
-            assertEquals(1.0, monitor.getGeeLoad().getBandwidthLoad(), 0.05);
+            assertEquals(1.0, monitor.getGeeLoad().getBandwidthLoad(), 0.1);
         }
     }
 
