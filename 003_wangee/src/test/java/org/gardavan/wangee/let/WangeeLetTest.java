@@ -9,13 +9,13 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.Collections;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.gardavan.footstone.os.SystemInfo;
 import org.gardavan.wangee.conf.GeeLetConfiguration;
+import org.gardavan.wangee.support.WangeeTestBase;
 import org.gardavan.yee.channel.YeeConnectionListener;
 import org.gardavan.yee.channel.YeeServerChannel;
 import org.gardavan.yee.rpc.server.YeeServerServiceGate;
@@ -83,10 +83,7 @@ class WangeeLetTest {
      */
     @Test
     void failedOpenClosesItsConnection() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        int port = WangeeTestBase.freePort();
         Properties props = new Properties();
         props.setProperty("yee.server.address", "127.0.0.1:" + port);
         YeeServerServiceGate superior = new YeeServerServiceGate(new YeeServerChannel("superior", props), props);
@@ -103,9 +100,7 @@ class WangeeLetTest {
         });
         superior.open();
         try {
-            GeeLetConfiguration configuration = new GeeLetConfiguration();
-            configuration.setYeeProps(Collections.<String, Object>singletonMap("yee.server.address", "127.0.0.1:" + port));
-            WangeeLet let = new WangeeLet("let-1", configuration);
+            WangeeLet let = new WangeeLet("let-1", WangeeTestBase.letConfiguration(port));
             assertThrows(IllegalStateException.class, let::open);
             assertTrue(breaked.await(10, TimeUnit.SECONDS));
         } finally {
