@@ -15,7 +15,7 @@ public interface DispatchJobContext {
     public void notifyJobEvent(GeeJob geeJob, RunningState runningState,
             Throwable e);
 
-    public void notifyTaskEvent(GeeTask geeTask, String sourceType,
+    public void notifyTaskEvent(GeeTask geeTask, String geeSourceId,
             RunningState runningState, Throwable e);
 
     /**

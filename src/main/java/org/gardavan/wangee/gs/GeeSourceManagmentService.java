@@ -36,22 +36,22 @@ public interface GeeSourceManagmentService {
 	/**
 	 * 注销GeeSource。
 	 * 
-	 * @param letId
-	 *            GeeLet唯一标识。
+	 * @param gsType
+	 *            GeeSource类型。
 	 * @param sourceId
 	 *            GeeSource唯一标识。
 	 */
-	public void unregist(String letId, String sourceId);
+	public void unregist(String gsType, String sourceId);
 
 	/**
 	 * 批量注销GeeSource。
 	 * 
-	 * @param letId
-	 *            GeeLet唯一标识。
+	 * @param gsType
+	 *            GeeSource类型。
 	 * @param sourceIds
 	 *            List[GeeSource唯一标识]。
 	 */
-	public void unregist(String letId, List<String> sourceIds);
+	public void unregist(String gsType, List<String> sourceIds);
 
 	/**
 	 * 注销GeeLet的所有GeeSource。

@@ -42,13 +42,13 @@ public interface GeeJobDispatchService {
 	 * 
 	 * @param geeTask
 	 *            GeeTask。
-	 * @param timeout
-	 *            超时时间，单位为ms，如果小于等于0则同步等待。
-	 * @param cancelOnTimeout
-	 *            超时是否取消。
+	 * @param parallels
+	 *            作业并行数，如果小于等于0则不限制。
+	 * @param reserved
+	 *            超出并行数时是否保留任务待后续执行。
 	 */
-	public void syncDispatchTask(GeeTask geeTask, int timeout,
-			boolean cancelOnTimeout);
+	public void syncDispatchTask(GeeTask geeTask, int parallels,
+			boolean reserved);
 
 	/**
 	 * 获得jobId对应的GeeTask列表。
@@ -73,48 +73,48 @@ public interface GeeJobDispatchService {
 	 * 
 	 * @param jobId
 	 *            GeeJob唯一标识。
-	 * @param interrupt
-	 *            是否为中断触发属性。
-	 * @param waitFinish
-	 *            是否等待作业结束。true表示作业在本地等待结束；false表示作业在远程机器上等待结束。
+	 * @param withQueuingTasks
+	 *            是否停止排队中的任务。
+	 * @param withRunningTasks
+	 *            是否停止运行中的任务。
 	 */
-	public void stopJob(String jobId, boolean interrupt, boolean waitFinish);
+	public void stopJob(String jobId, boolean withQueuingTasks, boolean withRunningTasks);
 
 	/**
 	 * 停止指定作业所管理的GeeTask。
 	 * 
 	 * @param jobId
 	 *            GeeJob唯一标识。
-	 * @param interrupt
-	 *            是否为中断触发属性。
-	 * @param waitFinish
-	 *            是否等待作业结束。true表示作业在本地等待结束；false表示作业在远程机器上等待结束。
+	 * @param withQueuingTasks
+	 *            是否停止排队中的任务。
+	 * @param withRunningTasks
+	 *            是否停止运行中的任务。
 	 */
-	public void stopTasksByJobId(String jobId, boolean interrupt,
-			boolean waitFinish);
+	public void stopTasksByJobId(String jobId, boolean withQueuingTasks,
+			boolean withRunningTasks);
 
 	/**
 	 * 停止指定类型的作业所管理的GeeTask。
 	 * 
 	 * @param jobType
 	 *            作业类型。
-	 * @param interrupt
-	 *            是否为中断触发属性。
-	 * @param waitFinish
-	 *            是否等待作业结束。true表示作业在本地等待结束；false表示作业在远程机器上等待结束。
+	 * @param withQueuingTasks
+	 *            是否停止排队中的任务。
+	 * @param withRunningTasks
+	 *            是否停止运行中的任务。
 	 */
-	public void stopTasksByJobType(String jobType, boolean interrupt,
-			boolean waitFinish);
+	public void stopTasksByJobType(String jobType, boolean withQueuingTasks,
+			boolean withRunningTasks);
 
 	/**
 	 * 停止指定任务。
 	 * 
-	 * @param jobId
-	 *            GeeJob唯一标识。
+	 * @param jobType
+	 *            作业类型。
 	 * @param taskId
 	 *            GeeTask唯一标识。
 	 */
-	public void stopTask(String jobId, String taskId);
+	public void stopTask(String jobType, String taskId);
 
 	/**
 	 * 设置GeeEvent监听器。
@@ -128,11 +128,11 @@ public interface GeeJobDispatchService {
 	 * Loose named properties kept by the service; each method returns an Object, and what that
 	 * value means is up to the implementation.
 	 */
-	public Object setProperty(java.lang.String name, Object value);
+	public Object setProperty(String name, Object value);
 
-	public Object getProperty(java.lang.String name);
+	public Object getProperty(String name);
 
-	public Object removeProperty(java.lang.String name);
+	public Object removeProperty(String name);
 
 	/**
 	 * 根据作业类型获得对应的GeeSource集合。

@@ -5,8 +5,8 @@ import org.gardavan.wangee.exception.WangeeException;
 public interface ResourceManagmentService
 {
     /**
-     * Allocates resources for the given user and client address; any failure is reported as a
-     * WangeeException.
+     * Asks for more gee sources of the given source type, handing on the pool's properties file;
+     * any failure is reported as a WangeeException.
      */
-    void alloc(String user,String ip) throws WangeeException;
+    void alloc(String sourceType,String propsFile) throws WangeeException;
 }
