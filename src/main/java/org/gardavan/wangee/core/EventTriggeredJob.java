@@ -70,7 +70,7 @@ public class EventTriggeredJob extends DispatchableJob {
                     eList.add(events.remove(0));
                 }
             }
-            for (Map e : eList) {
+            for (Map<String, Object> e : eList) {
                 invoke(e);
             }
         }

@@ -48,7 +48,7 @@ public class JobTypeWorker implements GeeSourceSelector {
         try {
             Class<? extends GeeSourceSelector> clazz = (Class<? extends GeeSourceSelector>) Class
                     .forName(sourceSelectorClazz);
-            return (GeeSourceSelector) clazz.newInstance();
+            return clazz.newInstance();
         } catch (Exception e) {
             throw new WangeeException(String.format(
                     "Load source selector '%s' failed!", sourceSelectorClazz),

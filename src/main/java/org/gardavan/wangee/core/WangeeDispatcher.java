@@ -129,8 +129,7 @@ public class WangeeDispatcher implements GeeJobDispatchService,
         ResourceLoader resourceLoader = new DefaultResourceLoader();
         Resource resource = resourceLoader.getResource(yamlFile);
         try (InputStream inputStream = resource.getInputStream()) {
-            WangeeConfiguration wangeeConfiguration = (WangeeConfiguration) yaml
-                    .load(inputStream);
+            WangeeConfiguration wangeeConfiguration = yaml.load(inputStream);
             this.initialize(wangeeConfiguration);
         } catch (IOException e) {
             throw new WangeeException(e);

@@ -232,8 +232,7 @@ public class GeeSourceManager implements GeeLetManagmentService, GeeSourceManagm
     public void regist(GeeSource geeSource) {
         // Throws if the geelet is not connected, if the source type is unknown, or if the source
         // id is already in that pool.
-        GeneralGeeLet geeLet = null;
-        geeLet = getGeeLet(geeSource.getLetId());
+        GeneralGeeLet geeLet = getGeeLet(geeSource.getLetId());
         GeeSourcePool geeSourcePool = getGeeSourcePool(geeSource.getGsType());
         // The existence check and the later pool registration are not done under the same lock, so
         // two concurrent registrations of the same id can both pass this check.

@@ -36,8 +36,8 @@ public class GeeSourcePool {
     protected GeeSourceEventLister geeSourceEventLister;
 
     public GeeSourcePool(String sourceType, GeeSourceEventLister geeSourceEventLister) {
-        Validate.notEmpty(sourceType, "sourceType is empty!", new Object[]{});
-        Validate.notNull(geeSourceEventLister, "geeSourceEventLister is null!", new Object[]{});
+        Validate.notEmpty(sourceType, "sourceType is empty!");
+        Validate.notNull(geeSourceEventLister, "geeSourceEventLister is null!");
         this.sourceType = sourceType;
         this.geeSourceEventLister = geeSourceEventLister;
     }

@@ -23,7 +23,7 @@ public class GeneralGeeLet implements GeeLet, Serializable {
     protected Map<String, Set<String>> relatedGeeSourceMap = new HashMap<String, Set<String>>();
 
     public GeneralGeeLet(String letId) {
-        Validate.notEmpty(letId, "letId is empty!", new Object[]{});
+        Validate.notEmpty(letId, "letId is empty!");
         this.letId = letId;
     }
 

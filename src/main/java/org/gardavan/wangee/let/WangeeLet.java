@@ -94,7 +94,6 @@ public class WangeeLet implements GeeSourceManagmentService {
      * carries load data; a listener set after open is not applied.
      */
     protected void initializeCommunication() throws CommunicationException {
-        String tunnellingIdent = String.format("let-%s", geeLet.getLetId());
         yeeChannel = YeeFactory.createYeeClientChannel(YeeChannelType.Netty, geeLet.getLetId(), yeeProps);
         clientServiceGate = new YeeClientServiceGate(yeeChannel, yeeProps);
         clientServiceGate.setHeartbeatPayload(quotaMonitor);

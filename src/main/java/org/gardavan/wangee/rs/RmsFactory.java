@@ -17,15 +17,11 @@ public abstract class RmsFactory
     {
         try
         {
-            Class clazz = ClassLoaderUtils.getDefaultClassLoader().loadClass(
+            Class<?> clazz = ClassLoaderUtils.getDefaultClassLoader().loadClass(
                     rmsClazz);
             // the service class needs a public constructor taking the property file list
-            Class[] parameterTypes = new Class[]
-            { List.class };
-            Constructor cnst = clazz.getConstructor(parameterTypes);
-            Object[] params = new Object[]
-            { propFiles };
-            return (ResourceManagmentService) cnst.newInstance(params);
+            Constructor<?> cnst = clazz.getConstructor(List.class);
+            return (ResourceManagmentService) cnst.newInstance(propFiles);
         }
         catch (Exception e)
         {
