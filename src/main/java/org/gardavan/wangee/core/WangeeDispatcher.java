@@ -543,10 +543,8 @@ public class WangeeDispatcher implements GeeJobDispatchService,
     }
 
     public List<String> listTasksByJobId(String jobId) {
-        List<String> taskIds = this.taskTracker.listTasksByJobId(jobId);
-        if (taskIds == null)
-            return null;
-        return new LinkedList<String>(taskIds);
+        // The tracker already hands back a copy taken under its lock, or null for an unknown job.
+        return this.taskTracker.listTasksByJobId(jobId);
     }
 
     public RunningState getJobState(String jobId) {
